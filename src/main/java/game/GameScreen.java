@@ -18,7 +18,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
-class GameScreen extends FullCanvas {
+class GameScreen extends FullCanvas implements CanvasPlus {
 
     static javax.microedition.lcdui.Image backBuffer;
     static javax.microedition.lcdui.Graphics backBufferGraphics;
@@ -220,12 +220,12 @@ class GameScreen extends FullCanvas {
         gameTimer.schedule(new GameScreen$1(this, midlet), 0L, tickPeriod);
     }
 
-    protected void keyPressee(int key) {
+    protected void keyPressed(int key) {
         gameAction = ((CanvasPlus) this).getGameAction(key);
         keyCode = key;
     }
 
-    protected void keyReleasee(int key) {
+    protected void keyReleased(int key) {
         gameAction = 0;
         keyCode = 0;
     }
