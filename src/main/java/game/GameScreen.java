@@ -519,6 +519,8 @@ class GameScreen extends FullCanvas implements CanvasPlus {
                         }
                         if (exitCount == 0) {
                             infoPage = 4;
+                            keyCode = 0;
+                            gameAction = 0;
                         }
                         twistEffect = 20;
                     }

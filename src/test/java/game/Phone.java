@@ -74,6 +74,23 @@ final class Phone {
         }
     }
 
+    /** Starts level index (0-9) the way Continue does: state 11 behind a closing transition. */
+    static void playLevel(int index) {
+        GameScreen.level = index;
+        GameScreen.state = 11;
+        GameScreen.transitionMode = 1;
+        GameScreen.transitionProgress = 0;
+        until(20, 40);
+        frames(45);
+    }
+
+    /** Puts the player on the middle of a column, standing on the floor of row 12. */
+    static void standAt(int column) {
+        GameScreen.playerX = column * 16000 + 8000;
+        GameScreen.playerY = 11 * 16000 - 4000;
+        frames(2);
+    }
+
     static final int UP = Canvas.UP;
     static final int DOWN = Canvas.DOWN;
     static final int LEFT = Canvas.LEFT;
