@@ -84,10 +84,13 @@ final class Phone {
         frames(45);
     }
 
-    /** Puts the player on the middle of a column, standing on the floor of row 12. */
+    /** Puts the player, and the camera with it, on the middle of a column on the floor of row 12. */
     static void standAt(int column) {
         GameScreen.playerX = column * 16000 + 8000;
         GameScreen.playerY = 11 * 16000 - 4000;
+        GameScreen.cameraX = Math.max(0, Math.min(GameScreen.playerX - 88000, (GameScreen.mapWidth * 16 - 186) * 1000));
+        screen.scrollCamera(0, 0);
+        screen.redrawBackground(0);
         frames(2);
     }
 
