@@ -102,6 +102,7 @@ public class ItemsTest {
     @Test
     public void aMovingPlatformCarriesThePlayerAndTurnsAtItsTile() {
         Phone.playLevel(2);
+        Phone.standAt(21);
         int platform = -1;
         for (int s = 0; s < GameScreen.maxSprites; s++) {
             if (GameScreen.sprites[s][7] == 20 && GameScreen.sprites[s][1] == 16) {
@@ -114,10 +115,11 @@ public class ItemsTest {
         while (GameScreen.sprites[platform][7] == 21) {
             Phone.frames(1);
         }
-        Phone.standAt(21);
-        GameScreen.playerX = GameScreen.sprites[platform][2] * 1000 - 4000;
-        Phone.frames(1);
-        assertEquals("on the platform", platform, GameScreen.grabbedSprite);
+        Phone.hold(Phone.UP, 4);
+        for (int i = 0; i < 30 && GameScreen.grabbedSprite == -1; i++) {
+            Phone.frames(1);
+        }
+        assertEquals("landed on it", platform, GameScreen.grabbedSprite);
         int x = GameScreen.playerX;
         Phone.frames(100);
         assertEquals(x + 100000, GameScreen.playerX);
