@@ -14,7 +14,7 @@ public class PlayTest {
     }
 
     @Test
-    public void coinsScoreAndEveryTenthGivesACoin() {
+    public void coinsScoreEveryTenthGivesACoinAndABonusTileGivesOne() {
         Phone.playLevel(0);
         GameScreen.score = 0;
         GameScreen.coins = 3;
@@ -25,6 +25,11 @@ public class PlayTest {
         assertEquals(11 * 75, GameScreen.score);
         assertEquals(4, GameScreen.coins);
         assertEquals(1, GameScreen.coinCount);
+        while (GameScreen.playerX < 19 * 16000) {
+            Phone.hold(Phone.RIGHT, 1);
+        }
+        assertEquals("the bonus tile", 11 * 75 + 25, GameScreen.score);
+        assertEquals(5, GameScreen.coins);
     }
 
     @Test
