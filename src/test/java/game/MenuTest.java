@@ -60,6 +60,11 @@ public class MenuTest {
         assertEquals("1Z.....", in.readUTF());
         assertEquals(2500, in.readInt());
         store.closeRecordStore();
+        GameScreen.names = new String[6];
+        GameScreen.scores = new int[6];
+        Phone.screen.loadScores();
+        assertEquals("read again at the next start", "1Z.....", GameScreen.names[3]);
+        assertEquals(3000, GameScreen.scores[2]);
     }
 
     @Test

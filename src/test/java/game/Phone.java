@@ -16,6 +16,10 @@ final class Phone {
     static final int RIGHT_SOFT = -7;
     static final int FIVE = 53;
     static final int STAR = 42;
+    static final int UP = Canvas.UP;
+    static final int DOWN = Canvas.DOWN;
+    static final int RIGHT = Canvas.RIGHT;
+    static final int FIRE = Canvas.FIRE;
 
     static GameScreen screen;
 
@@ -23,7 +27,7 @@ final class Phone {
     }
 
     /** Starts the MIDlet and waits, with the game's own timer running, until the title shows. */
-    static GameScreen startToTitle() throws Exception {
+    static void startToTitle() throws Exception {
         new Thread(new Runnable() {
             public void run() {
                 Headless.main(new String[] {"--appclassloader", "system", "game.main"});
@@ -39,7 +43,6 @@ final class Phone {
         GameScreen.gameTimer.cancel();
         Thread.sleep(100);
         screen = (GameScreen) Display.getDisplay(GameScreen.midlet).getCurrent();
-        return screen;
     }
 
     static void frames(int count) {
@@ -93,10 +96,4 @@ final class Phone {
         screen.redrawBackground(0);
         frames(2);
     }
-
-    static final int UP = Canvas.UP;
-    static final int DOWN = Canvas.DOWN;
-    static final int LEFT = Canvas.LEFT;
-    static final int RIGHT = Canvas.RIGHT;
-    static final int FIRE = Canvas.FIRE;
 }
