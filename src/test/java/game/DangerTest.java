@@ -64,14 +64,7 @@ public class DangerTest {
 
     @Test
     public void withNoLivesLeftTheGameOverShowsAndTheGameIsSaved() throws Exception {
-        Phone.playLevel(1);
-        GameScreen.lives = 1;
-        GameScreen.score = 1234;
-        Phone.standAt(35);
-        while (GameScreen.deadTimer == 0) {
-            Phone.hold(Phone.RIGHT, 1);
-        }
-        Phone.until(13, 100);
+        Phone.gameOverWith(1234);
         RecordStore store = RecordStore.openRecordStore("savegame", false);
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
         assertEquals(1, in.readInt());

@@ -26,21 +26,9 @@ public class MenuTest {
         Phone.frames(4);
     }
 
-    /** Loses the last life on the spikes of level 2 with the given score, to the game-over screen. */
-    private static void gameOverWith(int score) {
-        Phone.playLevel(1);
-        GameScreen.lives = 1;
-        GameScreen.score = score;
-        Phone.standAt(35);
-        while (GameScreen.deadTimer == 0) {
-            Phone.hold(Phone.RIGHT, 1);
-        }
-        Phone.until(13, 100);
-    }
-
     @Test
     public void a_highScoreAsksForANameAndTakesItsPlaceInTheTable() throws Exception {
-        gameOverWith(2500);
+        Phone.gameOverWith(2500);
         Phone.press(Phone.FIVE, 1);
         assertEquals(803, GameScreen.state);
         for (int i = 0; i < 3; i++) {
@@ -69,7 +57,7 @@ public class MenuTest {
 
     @Test
     public void c_continueResumesTheSavedLevelWithItsLivesScoreAndCoins() {
-        gameOverWith(300);
+        Phone.gameOverWith(300);
         Phone.press(Phone.FIVE, 1);
         Phone.until(10, 40);
         menuKey(Phone.LEFT_SOFT);

@@ -87,6 +87,18 @@ final class Phone {
         frames(45);
     }
 
+    /** Loses the last life on the spikes of level 2 with the given score, to the game-over screen. */
+    static void gameOverWith(int score) {
+        playLevel(1);
+        GameScreen.lives = 1;
+        GameScreen.score = score;
+        standAt(35);
+        while (GameScreen.deadTimer == 0) {
+            hold(RIGHT, 1);
+        }
+        until(13, 100);
+    }
+
     /** Puts the player, and the camera with it, on the middle of a column on the floor of row 12. */
     static void standAt(int column) {
         GameScreen.playerX = column * 16000 + 8000;
