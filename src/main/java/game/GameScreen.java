@@ -2244,14 +2244,14 @@ class GameScreen extends FullCanvas implements CanvasPlus {
         byte widthByte[] = new byte[1];
         byte heightByte[] = new byte[1];
         try {
-            InputStream inputstream = getClass().getResourceAsStream(new StringBuffer().append("/").append(name).toString());
+            DataInputStream inputstream = new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append("/").append(name).toString()));
             inputstream.read(widthByte, 0, 1);
             inputstream.read(heightByte, 0, 1);
             int size = widthByte[0] * heightByte[0];
             tileIds = new byte[size];
             tileTypes = new byte[size];
-            inputstream.read(tileIds, 0, size);
-            inputstream.read(tileTypes, 0, size);
+            inputstream.readFully(tileIds, 0, size);
+            inputstream.readFully(tileTypes, 0, size);
             inputstream.close();
         } catch (Exception e) {
         }
