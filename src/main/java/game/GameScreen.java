@@ -3112,11 +3112,10 @@ class GameScreen extends FullCanvas implements CanvasPlus {
                     temp.close();
 
                     hasSave = 1;
-
-                    saveStore.closeRecordStore();
                 } catch (Exception exception) {
                 }
             }
+            saveStore.closeRecordStore();
         } catch (Exception exception) {
         }
     }
