@@ -1,6 +1,5 @@
 package game;
 
-import com.alcatelonetouchx.CanvasPlus;
 import com.nokia.mid.sound.Sound;
 import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
@@ -18,7 +17,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
-class GameScreen extends FullCanvas implements CanvasPlus {
+class GameScreen extends FullCanvas {
 
     static javax.microedition.lcdui.Image backBuffer;
     static javax.microedition.lcdui.Graphics backBufferGraphics;
@@ -221,7 +220,7 @@ class GameScreen extends FullCanvas implements CanvasPlus {
     }
 
     protected void keyPressed(int key) {
-        gameAction = ((CanvasPlus) this).getGameAction(key);
+        gameAction = getGameAction(key);
         keyCode = key;
     }
 
@@ -990,8 +989,8 @@ class GameScreen extends FullCanvas implements CanvasPlus {
             default:
                 break;
         }
-        ((CanvasPlus) this).repaint();
-        ((CanvasPlus) this).serviceRepaints();
+        repaint();
+        serviceRepaints();
     }
 
     public void paint(Graphics graphics) {
