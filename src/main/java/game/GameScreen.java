@@ -216,7 +216,7 @@ class GameScreen extends FullCanvas {
         texts = new String[92];
         loadTexts();
         gameTimer = new java.util.Timer();
-        gameTimer.schedule(new GameScreen$1(this, midlet), 0L, tickPeriod);
+        gameTimer.schedule(new FrameTask(this, midlet), 0L, tickPeriod);
     }
 
     protected void keyPressed(int key) {

@@ -3,11 +3,11 @@ package game;
 import java.util.TimerTask;
 
 /** The game timer's task: each run is one frame of the game. */
-class GameScreen$1 extends TimerTask {
+class FrameTask extends TimerTask {
 
     final GameScreen screen;
 
-    GameScreen$1(GameScreen screen, main midlet) {
+    FrameTask(GameScreen screen, main midlet) {
         this.screen = screen;
     }
 
