@@ -88,10 +88,10 @@ class GameScreen extends FullCanvas {
     static byte tileBlockA = 82;
     static byte tileBlockB = 81;
     static byte tileSpawn = 84;
-    static byte tileEnemyMarker = 85;
+    static byte tileBarrel = 85;
     static byte tileCoin = 86;
-    static byte tileHunterSpawn = 87;
-    static byte tileSpring = 83;
+    static byte tileCandle = 87;
+    static byte tileDeadly = 83;
     static int transitionMode = 0;
     static int transitionProgress = 0;
     static int transitioning = 0;
@@ -457,7 +457,7 @@ class GameScreen extends FullCanvas {
                         setTransform(playerSprite, 0);
                     }
                     updateBossFall();
-                    if (getTileAt(playerX / 1000, (playerY / 1000) + 10) == tileSpring && deadTimer == 0) {
+                    if (getTileAt(playerX / 1000, (playerY / 1000) + 10) == tileDeadly && deadTimer == 0) {
                         coins = 1;
                         killPlayer();
                     }
@@ -1700,7 +1700,7 @@ class GameScreen extends FullCanvas {
                         sprites[index][8] = 8;
                     }
                     if (sprites[index][7] == 1301) {
-                        if (getTileAt(sprites[index][2], (sprites[index][3]) + 8) != 82) {
+                        if (getTileAt(sprites[index][2], (sprites[index][3]) + 8) != tileBlockA) {
                             setPosition(index, getX(index), getY(index) + 4);
                         } else {
                             sprites[index][7] = 1302;
@@ -1995,7 +1995,7 @@ class GameScreen extends FullCanvas {
                         if (getTileAt(getX(index) - 8, getY(index) - 8) == tileBlockA
                                 || getTileAt(getX(index) - 8, getY(index) - 8) == tileBlockB
                                 || getTileAt(getX(index) - 8, getY(index) - 8) == 112
-                                || getTileAt(getX(index) - 8, getY(index) - 8) == 83) {
+                                || getTileAt(getX(index) - 8, getY(index) - 8) == tileDeadly) {
                             sprites[index][7] = 310;
                             hideSprite(index);
                             setImage(index + 1, 26);
@@ -2436,7 +2436,7 @@ class GameScreen extends FullCanvas {
             byte tile = tileTypes[(y / 16) * mapWidth + x / 16];
 
             if (tile >= 124 && tile <= 126) {
-                tile = (byte) 81;
+                tile = tileBlockB;
             }
 
             return tile;
@@ -2567,10 +2567,10 @@ class GameScreen extends FullCanvas {
                     showSprite(spawnSprite(31, col * 16 - 10, row * 16 + 32, 36, 0, 0, 2000, 0, 0, 0));
                     showSprite(spawnSprite(30, col * 16 - 10, row * 16 + 16, 36, 0, 0, 2001, 10, 0, 0));
                 }
-                if (tileTypes[row * mapWidth + col] == tileEnemyMarker) {
+                if (tileTypes[row * mapWidth + col] == tileBarrel) {
                     showSprite(spawnSprite(10, col * 16 - 10, row * 16 + 16, 36, 0, 0, 1000, tileTypes[(row - 1) * mapWidth + col] - 101, 0, 0));
                 }
-                if (tileTypes[row * mapWidth + col] == 87) {
+                if (tileTypes[row * mapWidth + col] == tileCandle) {
                     showSprite(spawnSprite(14, col * 16 + 8, row * 16, 33, 0, 0, 1100, 0, 0, 0));
                 }
                 if (tileTypes[row * mapWidth + col] == 88) {
@@ -2742,7 +2742,7 @@ class GameScreen extends FullCanvas {
                     playerY -= 1000;
                     if (deadTimer == 0 && (getTileAt(playerX / 1000, (playerY / 1000) + 10) == tileBlockA
                             || verticalSpeed < 0 && getTileAt(playerX / 1000, (playerY / 1000) + 10) == 112
-                            || getTileAt(playerX / 1000, (playerY / 1000) + 10) == 81)) {
+                            || getTileAt(playerX / 1000, (playerY / 1000) + 10) == tileBlockB)) {
                         jumping = 0;
                         step = (verticalSpeed * -1) / 1000;
                     }
@@ -2753,7 +2753,7 @@ class GameScreen extends FullCanvas {
                     playerY += 1000;
                     if (deadTimer == 0 && (getTileAt(playerX / 1000, (playerY / 1000) + 22) == tileBlockA
                             || verticalSpeed > 0 && getTileAt(playerX / 1000, (playerY / 1000) + 22) == 112
-                            || getTileAt(playerX / 1000, (playerY / 1000) + 22) == 81)) {
+                            || getTileAt(playerX / 1000, (playerY / 1000) + 22) == tileBlockB)) {
                         jumping = 0;
                         step = verticalSpeed / 1000;
                     }
@@ -2783,7 +2783,7 @@ class GameScreen extends FullCanvas {
         if (jumping == 0 && deadTimer == 0 && grabbedSprite == -1) {
             falling = 1;
             for (int step = 0; step < 4; step++) {
-                if (getTileAt(playerX / 1000, (playerY / 1000) + 21) != tileBlockA && getTileAt(playerX / 1000, (playerY / 1000) + 21) != 112 && getTileAt(playerX / 1000, (playerY / 1000) + 21) != 81) {
+                if (getTileAt(playerX / 1000, (playerY / 1000) + 21) != tileBlockA && getTileAt(playerX / 1000, (playerY / 1000) + 21) != 112 && getTileAt(playerX / 1000, (playerY / 1000) + 21) != tileBlockB) {
                     playerY += 1000;
                     scrollCamera(8, 1000);
                     setImage(playerSprite, 6);
@@ -2794,7 +2794,7 @@ class GameScreen extends FullCanvas {
                     }
                 } else {
                     step = 4;
-                    if (grabbedSprite == -1 && getTileAt(playerX / 1000 + 10, (playerY / 1000) + 10) != tileSpring) {
+                    if (grabbedSprite == -1 && getTileAt(playerX / 1000 + 10, (playerY / 1000) + 10) != tileDeadly) {
                         saveCheckpoint();
                     }
                     falling = 0;
