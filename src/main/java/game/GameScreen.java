@@ -151,7 +151,7 @@ class GameScreen extends FullCanvas {
     static int jumpCharge = 0;
     static int inputLatch = 0;
     static int keyCount = 0;
-    static int ammo = 0;
+    static int traps = 0;
     static int hitSpriteIndex = 0;
     static int projectileLife = 0;
     static int blockedTimer = 0;
@@ -162,10 +162,10 @@ class GameScreen extends FullCanvas {
     static int tipShown1 = 0;
     static int tipShown2 = 0;
     static int tipShown3 = 0;
-    static int pickupCombo = 0;
-    static int exitSprite;
+    static int trapMessageTimer = 0;
+    static int trapSprite;
     static int twistEffect = 0;
-    static int hitCount = 0;
+    static int trappedGhosts = 0;
     static int hookArmed = 0;
     static int hookDir = 0;
     static int coinCount = 0;
@@ -570,12 +570,12 @@ class GameScreen extends FullCanvas {
                             hookDir = facing;
                             hideSprite(companionSprite);
                         }
-                        if (keyCode == 42 && ammo > 0 && grabbedSprite == -1) {
-                            setPosition(exitSprite, getX(playerSprite), getY(playerSprite) + 20);
-                            ammo--;
-                            showSprite(exitSprite);
-                            hitCount = 0;
-                            pickupCombo = 20;
+                        if (keyCode == 42 && traps > 0 && grabbedSprite == -1) {
+                            setPosition(trapSprite, getX(playerSprite), getY(playerSprite) + 20);
+                            traps--;
+                            showSprite(trapSprite);
+                            trappedGhosts = 0;
+                            trapMessageTimer = 20;
                             if (sfxEnabled == "YES") {
                                 playSound(2);
                             }
@@ -1086,15 +1086,15 @@ class GameScreen extends FullCanvas {
                         levelIntroTimer++;
                         drawOutlinedText(graphics, new StringBuffer().append(texts[9].charAt(0)).append(" ").append(level + 1).append(" ").append(texts[9].charAt(4)).toString(), (screenWidth / 2), 85, 16777215, 17);
                     }
-                    if (pickupCombo > 0) {
+                    if (trapMessageTimer > 0) {
                         drawOutlinedText(graphics, texts[40], (screenWidth / 2), 45, 16777215, 17);
-                        pickupCombo--;
+                        trapMessageTimer--;
                     }
                     if (twistEffect > 0) {
                         drawOutlinedText(graphics, texts[41], (screenWidth / 2), 45, 16777215, 17);
                         twistEffect--;
                     }
-                    if (keyCode == 42 && ammo == 0) {
+                    if (keyCode == 42 && traps == 0) {
                         drawOutlinedText(graphics, texts[42], (screenWidth / 2), 45, 16777215, 17);
                     }
                     drawText(graphics, new StringBuffer().append("").append(score).toString(), 165, 3, 1);
@@ -1847,41 +1847,41 @@ class GameScreen extends FullCanvas {
                     }
                 }
                 if (sprites[index][7] >= 400 && sprites[index][7] < 410) {
-                    if (getState(exitSprite) != 0
-                            && getX(index) > getX(exitSprite) - 150
-                            && getX(index) < getX(exitSprite) + 150
-                            && getY(index) > getY(exitSprite) - 150
-                            && getY(index) < getY(exitSprite) + 150) {
-                        if (getX(index) > getX(exitSprite)) {
+                    if (getState(trapSprite) != 0
+                            && getX(index) > getX(trapSprite) - 150
+                            && getX(index) < getX(trapSprite) + 150
+                            && getY(index) > getY(trapSprite) - 150
+                            && getY(index) < getY(trapSprite) + 150) {
+                        if (getX(index) > getX(trapSprite)) {
                             setPosition(index, getX(index) - 4, getY(index));
                             setTransform(index, 0);
                         }
-                        if (getX(index) < getX(exitSprite)) {
+                        if (getX(index) < getX(trapSprite)) {
                             setPosition(index, getX(index) + 4, getY(index));
                             setTransform(index, 8192);
                         }
-                        if (getY(index) > getY(exitSprite) - 20) {
+                        if (getY(index) > getY(trapSprite) - 20) {
                             setPosition(index, getX(index), getY(index) - 4);
                         }
-                        if (getY(index) < getY(exitSprite) - 20) {
+                        if (getY(index) < getY(trapSprite) - 20) {
                             setPosition(index, getX(index), getY(index) + 4);
                         }
 
-                        if (getX(index) > getX(exitSprite) - 8
-                                && getX(index) < getX(exitSprite) + 8
-                                && getY(index) > getY(exitSprite) - 40
-                                && getY(index) < getY(exitSprite)) {
+                        if (getX(index) > getX(trapSprite) - 8
+                                && getX(index) < getX(trapSprite) + 8
+                                && getY(index) > getY(trapSprite) - 40
+                                && getY(index) < getY(trapSprite)) {
                             hideSprite(index);
 
                             if (sfxEnabled == "YES") {
                                 playSound(5);
                             }
 
-                            hitCount++;
-                            if (hitCount == 3) {
-                                hideSprite(exitSprite);
+                            trappedGhosts++;
+                            if (trappedGhosts == 3) {
+                                hideSprite(trapSprite);
                             }
-                            showBubble(0, getX(exitSprite), getY(exitSprite) - 10);
+                            showBubble(0, getX(trapSprite), getY(trapSprite) - 10);
                         }
                     } else {
                         if (sprites[index][7] == 400) {
@@ -2623,7 +2623,7 @@ class GameScreen extends FullCanvas {
                 }
             }
         }
-        exitSprite = spawnSprite(19, 0, 0, 33, 0, 0, 0, 0, 0, 0);
+        trapSprite = spawnSprite(19, 0, 0, 33, 0, 0, 0, 0, 0, 0);
         playerSprite = spawnSprite(6, 0, 0, 17, 0, 0, 0, 0, 0, 0);
         itemSprite = spawnSprite(13, 0, 0, 3, 0, 0, 0, 0, 0, 0);
         bubbleSprite = spawnSprite(3, 0, 0, 3, 0, 0, 0, 0, 0, 0);
@@ -2938,9 +2938,9 @@ class GameScreen extends FullCanvas {
         spareState = 0;
         levelIntroTimer = 0;
         exitCount = 0;
-        pickupCombo = 0;
+        trapMessageTimer = 0;
         twistEffect = 0;
-        hitCount = 0;
+        trappedGhosts = 0;
         hookArmed = 0;
         hookDir = 0;
         spareFlag = 0;
@@ -2948,7 +2948,7 @@ class GameScreen extends FullCanvas {
         projectileState = 0;
         unusedFlag = 0;
         keyCount = 0;
-        ammo = 0;
+        traps = 0;
         hitSpriteIndex = 0;
         projectileLife = 0;
         blockedTimer = 0;
@@ -2986,7 +2986,7 @@ class GameScreen extends FullCanvas {
                 }
                 break;
             case 19:
-                ammo++;
+                traps++;
                 if (tipShown3 == 0 && level == 0) {
                     infoPage = 3;
                 }

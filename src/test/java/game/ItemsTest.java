@@ -42,7 +42,7 @@ public class ItemsTest {
     @Test
     public void eachItemTakesEffect() {
         throwBarrel(0, 27);
-        assertEquals("trap", 1, GameScreen.ammo);
+        assertEquals("trap", 1, GameScreen.traps);
         assertEquals(3, GameScreen.infoPage);
         GameScreen.coins = 3;
         throwBarrel(2, 9);
@@ -88,15 +88,15 @@ public class ItemsTest {
         Phone.playLevel(0);
         Phone.standAt(47);
         Phone.press(Phone.STAR, 1);
-        assertEquals("no trap to set", 0, GameScreen.sprites[GameScreen.exitSprite][0]);
-        GameScreen.ammo = 1;
+        assertEquals("no trap to set", 0, GameScreen.sprites[GameScreen.trapSprite][0]);
+        GameScreen.traps = 1;
         Phone.press(Phone.STAR, 1);
-        assertEquals(0, GameScreen.ammo);
-        assertEquals(1, GameScreen.sprites[GameScreen.exitSprite][0]);
+        assertEquals(0, GameScreen.traps);
+        assertEquals(1, GameScreen.sprites[GameScreen.trapSprite][0]);
         Phone.standAt(40);
         Phone.frames(120);
-        assertEquals(3, GameScreen.hitCount);
-        assertEquals(0, GameScreen.sprites[GameScreen.exitSprite][0]);
+        assertEquals(3, GameScreen.trappedGhosts);
+        assertEquals(0, GameScreen.sprites[GameScreen.trapSprite][0]);
     }
 
     @Test
