@@ -64,13 +64,13 @@ class GameScreen extends FullCanvas {
     static int playerX = 0;
     static int playerY = 0;
     static int playerSprite = 0;
-    static int companionSprite = 0;
+    static int armSprite = 0;
     static int facing = 0;
     static int lastKey = -1;
     static int moveDelay = 0;
     static int logoSprite;
     static int bannerSprite;
-    static int targetSprite;
+    static int barrelSprite;
     static int bubbleSprite;
     static int itemSprite;
     static int projectileSprite;
@@ -134,7 +134,7 @@ class GameScreen extends FullCanvas {
     static int blinkTimer = 5;
     static Sound[] sounds;
     static int hookState = 0;
-    static int hookDistance = 0;
+    static int barrelFallSpeed = 0;
     static int pausedFlag = 0;
     static int popupTimer = 0;
     static int popupAmount = 0;
@@ -425,11 +425,11 @@ class GameScreen extends FullCanvas {
                         if (getState(playerSprite) == 0) {
                             showSprite(playerSprite);
                             if (hookState == 1) {
-                                showSprite(companionSprite);
+                                showSprite(armSprite);
                             }
                         } else {
                             hideSprite(playerSprite);
-                            hideSprite(companionSprite);
+                            hideSprite(armSprite);
                         }
                     }
                     if (deadTimer > 1) {
@@ -566,9 +566,9 @@ class GameScreen extends FullCanvas {
                         }
                         if ((gameAction == 8 && hookState == 1) || (keyCode == 53 && hookState == 1)) {
                             hookState = 2;
-                            hookDistance = 500;
+                            barrelFallSpeed = 500;
                             hookDir = facing;
-                            hideSprite(companionSprite);
+                            hideSprite(armSprite);
                         }
                         if (keyCode == 42 && traps > 0 && grabbedSprite == -1) {
                             setPosition(trapSprite, getX(playerSprite), getY(playerSprite) + 20);
@@ -582,42 +582,42 @@ class GameScreen extends FullCanvas {
                         }
                     }
                     if (hookState == 2) {
-                        hookDistance += 400;
+                        barrelFallSpeed += 400;
                         int offset;
                         if (hookDir == 0) {
                             offset = 10;
                         } else {
                             offset = -10;
                         }
-                        if (getTileAt(getX(targetSprite) + offset, getY(targetSprite)) != tileBlockA && getTileAt(getX(targetSprite) + offset, getY(targetSprite)) != tileBlockB && getX(targetSprite) > 0 && getX(targetSprite) < (mapWidth * 16) && getY(targetSprite) < (mapHeight * 16)) {
+                        if (getTileAt(getX(barrelSprite) + offset, getY(barrelSprite)) != tileBlockA && getTileAt(getX(barrelSprite) + offset, getY(barrelSprite)) != tileBlockB && getX(barrelSprite) > 0 && getX(barrelSprite) < (mapWidth * 16) && getY(barrelSprite) < (mapHeight * 16)) {
                             if (hookDir == 0) {
-                                setPosition(targetSprite, getX(targetSprite) + 6, getY(targetSprite) + (hookDistance / 1000));
+                                setPosition(barrelSprite, getX(barrelSprite) + 6, getY(barrelSprite) + (barrelFallSpeed / 1000));
                             }
                             if (hookDir == 1) {
-                                setPosition(targetSprite, getX(targetSprite) - 6, getY(targetSprite) + (hookDistance / 1000));
+                                setPosition(barrelSprite, getX(barrelSprite) - 6, getY(barrelSprite) + (barrelFallSpeed / 1000));
                             }
                         } else {
                             if (sfxEnabled == "YES") {
                                 playSound(5);
                             }
                             hookState = 3;
-                            hideSprite(targetSprite);
-                            showBubble(1, getX(targetSprite) + 8, getY(targetSprite) - 15);
+                            hideSprite(barrelSprite);
+                            showBubble(1, getX(barrelSprite) + 8, getY(barrelSprite) - 15);
                             score += 100;
                             popupAmount = 100;
                             popupTimer = 50;
-                            popupX = (getX(targetSprite) - (cameraTileX * 16) - 15) * 1000;
-                            popupY = (getY(targetSprite) - (cameraTileY * 16) - 15) * 1000;
-                            if (sprites[targetSprite][8] == 0) {
+                            popupX = (getX(barrelSprite) - (cameraTileX * 16) - 15) * 1000;
+                            popupY = (getY(barrelSprite) - (cameraTileY * 16) - 15) * 1000;
+                            if (sprites[barrelSprite][8] == 0) {
                                 setImage(itemSprite, 13);
                             }
-                            if (sprites[targetSprite][8] == 1) {
+                            if (sprites[barrelSprite][8] == 1) {
                                 setImage(itemSprite, 17);
                             }
-                            if (sprites[targetSprite][8] == 2) {
+                            if (sprites[barrelSprite][8] == 2) {
                                 setImage(itemSprite, 18);
                             }
-                            if (sprites[targetSprite][8] == 3) {
+                            if (sprites[barrelSprite][8] == 3) {
                                 setImage(itemSprite, 19);
                             }
                         }
@@ -701,14 +701,14 @@ class GameScreen extends FullCanvas {
                             lift = 1;
                         }
                         if (facing == 0) {
-                            setPosition(companionSprite, (playerX / 1000) - 4, ((playerY / 1000) - lift) + 1);
-                            setPosition(targetSprite, (playerX / 1000) - 10, ((playerY / 1000) + 4) - lift);
+                            setPosition(armSprite, (playerX / 1000) - 4, ((playerY / 1000) - lift) + 1);
+                            setPosition(barrelSprite, (playerX / 1000) - 10, ((playerY / 1000) + 4) - lift);
                         } else {
-                            setPosition(companionSprite, (playerX / 1000) + 4, ((playerY / 1000) - lift) + 1);
-                            setPosition(targetSprite, (playerX / 1000) - 8, ((playerY / 1000) + 4) - lift);
+                            setPosition(armSprite, (playerX / 1000) + 4, ((playerY / 1000) - lift) + 1);
+                            setPosition(barrelSprite, (playerX / 1000) - 8, ((playerY / 1000) + 4) - lift);
                         }
-                        showSprite(companionSprite);
-                        showSprite(targetSprite);
+                        showSprite(armSprite);
+                        showSprite(barrelSprite);
                     }
                     screenGraphics.setClip(0, 0, screenWidth, screenHeight);
                     screenGraphics.drawImage(backBuffer, cameraOffsetX, cameraOffsetY, 20);
@@ -1598,7 +1598,7 @@ class GameScreen extends FullCanvas {
                             && getY(playerSprite) + 10 < getY(index) + 14
                             && hookState == 0 && gameAction == 6) {
                         hookState = 1;
-                        targetSprite = index;
+                        barrelSprite = index;
                     }
                     setPosition(index, getX(index), getY(index) + 15);
                 }
@@ -2627,7 +2627,7 @@ class GameScreen extends FullCanvas {
         playerSprite = spawnSprite(6, 0, 0, 17, 0, 0, 0, 0, 0, 0);
         itemSprite = spawnSprite(13, 0, 0, 3, 0, 0, 0, 0, 0, 0);
         bubbleSprite = spawnSprite(3, 0, 0, 3, 0, 0, 0, 0, 0, 0);
-        companionSprite = spawnSprite(9, 0, 0, 17, 0, 0, 0, 0, 0, 0);
+        armSprite = spawnSprite(9, 0, 0, 17, 0, 0, 0, 0, 0, 0);
         projectileSprite = spawnSprite(18, 0, 0, 20, 0, 0, 0, 0, 0, 0);
         cameraX = playerX - (screenWidth / 2 * 1000);
         cameraY = playerY - (screenHeight / 2 * 1000);
@@ -2885,8 +2885,8 @@ class GameScreen extends FullCanvas {
                 dashSpeed = 0;
                 verticalSpeed = -3150;
 
-                hideSprite(companionSprite);
-                hideSprite(targetSprite);
+                hideSprite(armSprite);
+                hideSprite(barrelSprite);
                 hideSprite(projectileSprite);
             }
         }
@@ -2918,8 +2918,8 @@ class GameScreen extends FullCanvas {
         bossY = 0;
         hookState = 0;
 
-        hideSprite(companionSprite);
-        hideSprite(targetSprite);
+        hideSprite(armSprite);
+        hideSprite(barrelSprite);
         hideSprite(projectileSprite);
 
         deathTimer = 0;
