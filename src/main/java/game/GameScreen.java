@@ -111,9 +111,9 @@ class GameScreen extends FullCanvas {
     static int falling = 0;
     static int pushOffset = 0;
     static int messageTimer = 0;
-    static int bossActive = 0;
-    static int bossVelocity = 0;
-    static int bossY = 0;
+    static int itemFalling = 0;
+    static int itemVelocity = 0;
+    static int itemY = 0;
     static int deathTimer = 0;
     static int respawnCounter = 0;
     static int coins = 3;
@@ -404,10 +404,10 @@ class GameScreen extends FullCanvas {
                                 hookState = 0;
                             }
                             if (messageKind == 1) {
-                                bossActive = 1;
-                                bossVelocity = -4000;
-                                bossY = (getY(bubbleSprite) - 10) * 1000;
-                                setPosition(itemSprite, getX(bubbleSprite) - 5, bossY / 1000 - 10);
+                                itemFalling = 1;
+                                itemVelocity = -4000;
+                                itemY = (getY(bubbleSprite) - 10) * 1000;
+                                setPosition(itemSprite, getX(bubbleSprite) - 5, itemY / 1000 - 10);
                                 showSprite(itemSprite);
                             }
                         }
@@ -456,7 +456,7 @@ class GameScreen extends FullCanvas {
                         state = 12;
                         setTransform(playerSprite, 0);
                     }
-                    updateBossFall();
+                    updateItemFall();
                     if (getTileAt(playerX / 1000, (playerY / 1000) + 10) == tileDeadly && deadTimer == 0) {
                         coins = 1;
                         killPlayer();
@@ -2892,11 +2892,11 @@ class GameScreen extends FullCanvas {
         }
     }
 
-    public void updateBossFall() {
-        if (bossActive == 1 && bossVelocity < 4500) {
-            bossVelocity += 250;
-            bossY += bossVelocity;
-            setPosition(itemSprite, getX(itemSprite), bossY / 1000);
+    public void updateItemFall() {
+        if (itemFalling == 1 && itemVelocity < 4500) {
+            itemVelocity += 250;
+            itemY += itemVelocity;
+            setPosition(itemSprite, getX(itemSprite), itemY / 1000);
         }
     }
 
@@ -2913,9 +2913,9 @@ class GameScreen extends FullCanvas {
         falling = 0;
         pushOffset = 0;
         messageTimer = 0;
-        bossActive = 0;
-        bossVelocity = 0;
-        bossY = 0;
+        itemFalling = 0;
+        itemVelocity = 0;
+        itemY = 0;
         hookState = 0;
 
         hideSprite(armSprite);
