@@ -73,7 +73,7 @@ class GameScreen extends FullCanvas {
     static int barrelSprite;
     static int bubbleSprite;
     static int itemSprite;
-    static int projectileSprite;
+    static int costumeSprite;
     static byte[] tileIds;
     static byte[] tileTypes;
     static int mapWidth = 0;
@@ -143,7 +143,7 @@ class GameScreen extends FullCanvas {
     static int spareValue = 0;
     static int spareFlag = 0;
     static int infoPage = 0;
-    static int projectileState = 0;
+    static int costumeState = 0;
     static int unusedFlag = 0;
     static int blinkTick = 0;
     static int blinkPhase = 0;
@@ -153,7 +153,7 @@ class GameScreen extends FullCanvas {
     static int keyCount = 0;
     static int traps = 0;
     static int hitSpriteIndex = 0;
-    static int projectileLife = 0;
+    static int costumeTimer = 0;
     static int blockedTimer = 0;
     static int exitCount = 0;
     static int spawnRange = 0;
@@ -557,7 +557,7 @@ class GameScreen extends FullCanvas {
                             verticalSpeed = jumpCharge * -1;
                             inputLatch = 1;
                         }
-                        if (gameAction == 1 && jumping != 1 && attackFlag == 0 && projectileState != 2) {
+                        if (gameAction == 1 && jumping != 1 && attackFlag == 0 && costumeState != 2) {
                             attackFlag = 1;
                             inputLatch = 1;
                             dashSpeed = 0;
@@ -661,34 +661,34 @@ class GameScreen extends FullCanvas {
                     if (invulnTimer == 0) {
                         showSprite(playerSprite);
                     }
-                    if (projectileState > 0) {
-                        setTransform(projectileSprite, getTransform(playerSprite));
+                    if (costumeState > 0) {
+                        setTransform(costumeSprite, getTransform(playerSprite));
                         int shift = 0;
-                        if (projectileState == 1) {
+                        if (costumeState == 1) {
                             if (getTransform(playerSprite) != 0) {
                                 shift = 2;
                             }
-                            setImage(projectileSprite, 18);
+                            setImage(costumeSprite, 18);
                             if (getImage(playerSprite) == 6) {
-                                setPosition(projectileSprite, (getX(playerSprite) - 12) + 3 - shift, getY(playerSprite) - 4);
+                                setPosition(costumeSprite, (getX(playerSprite) - 12) + 3 - shift, getY(playerSprite) - 4);
                             }
                             if (getImage(playerSprite) == 7) {
-                                setPosition(projectileSprite, (getX(playerSprite) - 12) + 4 - shift, getY(playerSprite) - 5);
+                                setPosition(costumeSprite, (getX(playerSprite) - 12) + 4 - shift, getY(playerSprite) - 5);
                             }
                             if (getImage(playerSprite) == 8) {
-                                setPosition(projectileSprite, (getX(playerSprite) - 12) + 3 - shift, getY(playerSprite) - 3);
+                                setPosition(costumeSprite, (getX(playerSprite) - 12) + 3 - shift, getY(playerSprite) - 3);
                             }
-                            if (projectileLife > 100) {
-                                projectileLife--;
-                                showSprite(projectileSprite);
+                            if (costumeTimer > 100) {
+                                costumeTimer--;
+                                showSprite(costumeSprite);
                             } else {
-                                projectileLife--;
-                                if (projectileLife <= 0 || projectileLife >= 100) {
-                                    projectileState = 0;
-                                } else if (getState(projectileSprite) == 0) {
-                                    showSprite(projectileSprite);
+                                costumeTimer--;
+                                if (costumeTimer <= 0 || costumeTimer >= 100) {
+                                    costumeState = 0;
+                                } else if (getState(costumeSprite) == 0) {
+                                    showSprite(costumeSprite);
                                 } else {
-                                    hideSprite(projectileSprite);
+                                    hideSprite(costumeSprite);
                                 }
                             }
                         }
@@ -1686,7 +1686,7 @@ class GameScreen extends FullCanvas {
                 if (sprites[index][7] >= 1300 && sprites[index][7] < 1310) {
                     if (getX(playerSprite) > getX(index) - 8
                             && getX(playerSprite) < getX(index) + 8
-                            && getY(playerSprite) > getY(index) && projectileState == 0 && invulnTimer == 0) {
+                            && getY(playerSprite) > getY(index) && costumeState == 0 && invulnTimer == 0) {
                         sprites[index][7] = 1301;
                     }
                     if (sprites[index][8] > 0) {
@@ -1729,7 +1729,7 @@ class GameScreen extends FullCanvas {
                             && getY(playerSprite) + getHeight2(playerSprite) >= getY(index) - 8
                             && getY(playerSprite) + getHeight2(playerSprite) <= getY(index) - 2
                             && gameAction != 1) {
-                        if (grabbedSprite != index && projectileState != 2) {
+                        if (grabbedSprite != index && costumeState != 2) {
                             playerY = (getY(index) - 8 - getHeight2(playerSprite)) * 1000;
                             grabbedSprite = index;
                         }
@@ -1826,7 +1826,7 @@ class GameScreen extends FullCanvas {
                             && invulnTimer == 0
                             && deadTimer == 0
                             && jumping == 0
-                            && projectileState == 0
+                            && costumeState == 0
                             && (sprites[index][3]) + spawnRange > playerY / 1000 && sprites[index][3] - spawnRange < playerY / 1000) {
                         if (sprites[index][2] - 100 < playerX / 1000 && sprites[index][2] > playerX / 1000) {
                             setTransform(index, 8192);
@@ -1963,7 +1963,7 @@ class GameScreen extends FullCanvas {
                                 && getX(playerSprite) < getX(index) + spawnRange
                                 && getY(playerSprite) + 10 > getY(index) - spawnRange
                                 && getY(playerSprite) + 10 < getY(index) + spawnRange
-                                && projectileState == 0 && invulnTimer == 0
+                                && costumeState == 0 && invulnTimer == 0
                                 && sprites[index][10] < 1000) {
                             if (sprites[index][7] != 405) {
                                 sprites[index][10] = sprites[index][10] + sprites[index][7];
@@ -2020,7 +2020,7 @@ class GameScreen extends FullCanvas {
                             && sprites[index][7] == 310
                             && (getY(playerSprite) > getY(index) - 100)
                             && (getY(playerSprite) < getY(index) + 100)
-                            && projectileState == 0) {
+                            && costumeState == 0) {
                         if (playerX / 1000 < sprites[index][2]) {
                             sprites[index][7] = 311;
                             setTransform(index + 1, 8192);
@@ -2628,7 +2628,7 @@ class GameScreen extends FullCanvas {
         itemSprite = spawnSprite(13, 0, 0, 3, 0, 0, 0, 0, 0, 0);
         bubbleSprite = spawnSprite(3, 0, 0, 3, 0, 0, 0, 0, 0, 0);
         armSprite = spawnSprite(9, 0, 0, 17, 0, 0, 0, 0, 0, 0);
-        projectileSprite = spawnSprite(18, 0, 0, 20, 0, 0, 0, 0, 0, 0);
+        costumeSprite = spawnSprite(18, 0, 0, 20, 0, 0, 0, 0, 0, 0);
         cameraX = playerX - (screenWidth / 2 * 1000);
         cameraY = playerY - (screenHeight / 2 * 1000);
         if (cameraX < 0) {
@@ -2856,7 +2856,7 @@ class GameScreen extends FullCanvas {
     }
 
     public void killPlayer() {
-        if (projectileState == 0) {
+        if (costumeState == 0) {
             if (coins > 1) {
                 coins--;
                 if (sfxEnabled == "YES") {
@@ -2887,7 +2887,7 @@ class GameScreen extends FullCanvas {
 
                 hideSprite(armSprite);
                 hideSprite(barrelSprite);
-                hideSprite(projectileSprite);
+                hideSprite(costumeSprite);
             }
         }
     }
@@ -2920,7 +2920,7 @@ class GameScreen extends FullCanvas {
 
         hideSprite(armSprite);
         hideSprite(barrelSprite);
-        hideSprite(projectileSprite);
+        hideSprite(costumeSprite);
 
         deathTimer = 0;
         respawnCounter = 0;
@@ -2945,12 +2945,12 @@ class GameScreen extends FullCanvas {
         hookDir = 0;
         spareFlag = 0;
         infoPage = 0;
-        projectileState = 0;
+        costumeState = 0;
         unusedFlag = 0;
         keyCount = 0;
         traps = 0;
         hitSpriteIndex = 0;
-        projectileLife = 0;
+        costumeTimer = 0;
         blockedTimer = 0;
         spawnRange = 0;
         storyPage = 0;
@@ -2979,8 +2979,8 @@ class GameScreen extends FullCanvas {
                 coins++;
                 break;
             case 18:
-                projectileState = 1;
-                projectileLife = 1000;
+                costumeState = 1;
+                costumeTimer = 1000;
                 if (tipShown2 == 0 && level == 1) {
                     infoPage = 2;
                 }

@@ -87,8 +87,8 @@ public class DangerTest {
     @Test
     public void aWornCostumeProtects() {
         Phone.playLevel(1);
-        GameScreen.projectileState = 1;
-        GameScreen.projectileLife = 1000;
+        GameScreen.costumeState = 1;
+        GameScreen.costumeTimer = 1000;
         GameScreen.coins = 3;
         Phone.standAt(24);
         Phone.frames(60);

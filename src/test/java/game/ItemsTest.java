@@ -48,7 +48,7 @@ public class ItemsTest {
         throwBarrel(2, 9);
         assertEquals("carrot", 4, GameScreen.coins);
         throwBarrel(1, 13);
-        assertEquals("costume", 1, GameScreen.projectileState);
+        assertEquals("costume", 1, GameScreen.costumeState);
         assertEquals(2, GameScreen.infoPage);
     }
 
