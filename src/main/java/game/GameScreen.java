@@ -152,7 +152,7 @@ class GameScreen extends FullCanvas {
     static int inputLatch = 0;
     static int keyCount = 0;
     static int traps = 0;
-    static int hitSpriteIndex = 0;
+    static int enteredDoor = 0;
     static int costumeTimer = 0;
     static int blockedTimer = 0;
     static int exitCount = 0;
@@ -166,7 +166,7 @@ class GameScreen extends FullCanvas {
     static int trapSprite;
     static int twistEffect = 0;
     static int trappedGhosts = 0;
-    static int hookArmed = 0;
+    static int arrivingByDoor = 0;
     static int hookDir = 0;
     static int coinCount = 0;
     static InputStream textStream;
@@ -1603,14 +1603,14 @@ class GameScreen extends FullCanvas {
                     setPosition(index, getX(index), getY(index) + 15);
                 }
                 if (sprites[index][7] == 1200) {
-                    if (hookArmed == 1
+                    if (arrivingByDoor == 1
                             && transitionProgress > 0
                             && sprites[index][10] != 1
                             && getX(playerSprite) > getX(index)
                             && getX(playerSprite) < getX(index + 1) + 8
                             && getY(playerSprite) + 10 > getY(index) - 27
                             && getY(playerSprite) + 10 < getY(index)) {
-                        hookArmed = 0;
+                        arrivingByDoor = 0;
                         setTransform(index, 8192);
                         setPosition(index, getX(index) - 8, getY(index));
                         sprites[index][10] = 1;
@@ -1633,7 +1633,7 @@ class GameScreen extends FullCanvas {
                                 setTransform(index, 8192);
                                 setPosition(index, getX(index) - 8, getY(index));
                                 sprites[index][10] = 1;
-                                hitSpriteIndex = index;
+                                enteredDoor = index;
                                 index++;
                                 setTransform(index, 0);
                                 setPosition(index, getX(index) + 8, getY(index));
@@ -1651,13 +1651,13 @@ class GameScreen extends FullCanvas {
                         } else {
                             transitionMode = 1;
                             transitionProgress = 0;
-                            hitSpriteIndex = index;
+                            enteredDoor = index;
                             index++;
                         }
                     } else if (transitionProgress == 112
                             && sprites[index][10] == 1
-                            && hitSpriteIndex == index) {
-                        hookArmed = 1;
+                            && enteredDoor == index) {
+                        arrivingByDoor = 1;
                         playerX = (sprites[index][8] * 16000) + 16000;
                         playerY = sprites[index][9] * 16000;
                         playerY -= 4000;
@@ -2941,7 +2941,7 @@ class GameScreen extends FullCanvas {
         trapMessageTimer = 0;
         twistEffect = 0;
         trappedGhosts = 0;
-        hookArmed = 0;
+        arrivingByDoor = 0;
         hookDir = 0;
         spareFlag = 0;
         infoPage = 0;
@@ -2949,7 +2949,7 @@ class GameScreen extends FullCanvas {
         unusedFlag = 0;
         keyCount = 0;
         traps = 0;
-        hitSpriteIndex = 0;
+        enteredDoor = 0;
         costumeTimer = 0;
         blockedTimer = 0;
         spawnRange = 0;
