@@ -110,7 +110,7 @@ class GameScreen extends FullCanvas {
     static int attackFlag = 0;
     static int falling = 0;
     static int pushOffset = 0;
-    static int messageTimer = 0;
+    static int bubbleTimer = 0;
     static int itemFalling = 0;
     static int itemVelocity = 0;
     static int itemY = 0;
@@ -125,7 +125,7 @@ class GameScreen extends FullCanvas {
     static int savedY = 0;
     static int savedCameraX = 0;
     static int savedCameraY = 0;
-    static int messageKind = 0;
+    static int bubbleKind = 0;
     static int bossPhase = 0;
     static int grabbedSprite = -1;
     static int spareState = 0;
@@ -164,7 +164,7 @@ class GameScreen extends FullCanvas {
     static int tipShown3 = 0;
     static int trapMessageTimer = 0;
     static int trapSprite;
-    static int twistEffect = 0;
+    static int switchMessageTimer = 0;
     static int trappedGhosts = 0;
     static int arrivingByDoor = 0;
     static int hookDir = 0;
@@ -390,20 +390,20 @@ class GameScreen extends FullCanvas {
                 break;
             case 20:
                 if (pausedFlag == 0 && infoPage == 0) {
-                    if (messageTimer > 0) {
-                        messageTimer--;
-                        if (messageTimer == 5) {
+                    if (bubbleTimer > 0) {
+                        bubbleTimer--;
+                        if (bubbleTimer == 5) {
                             setImage(bubbleSprite, 3);
                         }
-                        if (messageTimer == 4) {
+                        if (bubbleTimer == 4) {
                             setImage(bubbleSprite, 4);
                         }
-                        if (messageTimer == 3) {
+                        if (bubbleTimer == 3) {
                             setImage(bubbleSprite, 5);
                             if (hookState == 3) {
                                 hookState = 0;
                             }
-                            if (messageKind == 1) {
+                            if (bubbleKind == 1) {
                                 itemFalling = 1;
                                 itemVelocity = -4000;
                                 itemY = (getY(bubbleSprite) - 10) * 1000;
@@ -411,10 +411,10 @@ class GameScreen extends FullCanvas {
                                 showSprite(itemSprite);
                             }
                         }
-                        if (messageTimer == 2) {
+                        if (bubbleTimer == 2) {
                             setImage(bubbleSprite, 4);
                         }
-                        if (messageTimer == 1) {
+                        if (bubbleTimer == 1) {
                             setImage(bubbleSprite, 3);
                         }
                     } else {
@@ -521,7 +521,7 @@ class GameScreen extends FullCanvas {
                             keyCode = 0;
                             gameAction = 0;
                         }
-                        twistEffect = 20;
+                        switchMessageTimer = 20;
                     }
                     int tileHere = getTileAt(playerX / 1000, (playerY / 1000) + 10);
                     if (tileHere == 111 && deadTimer == 0) {
@@ -1090,9 +1090,9 @@ class GameScreen extends FullCanvas {
                         drawOutlinedText(graphics, texts[40], (screenWidth / 2), 45, 16777215, 17);
                         trapMessageTimer--;
                     }
-                    if (twistEffect > 0) {
+                    if (switchMessageTimer > 0) {
                         drawOutlinedText(graphics, texts[41], (screenWidth / 2), 45, 16777215, 17);
-                        twistEffect--;
+                        switchMessageTimer--;
                     }
                     if (keyCode == 42 && traps == 0) {
                         drawOutlinedText(graphics, texts[42], (screenWidth / 2), 45, 16777215, 17);
@@ -2912,7 +2912,7 @@ class GameScreen extends FullCanvas {
         attackFlag = 0;
         falling = 0;
         pushOffset = 0;
-        messageTimer = 0;
+        bubbleTimer = 0;
         itemFalling = 0;
         itemVelocity = 0;
         itemY = 0;
@@ -2932,14 +2932,14 @@ class GameScreen extends FullCanvas {
         savedY = 0;
         savedCameraX = 0;
         savedCameraY = 0;
-        messageKind = 0;
+        bubbleKind = 0;
         bossPhase = 0;
         grabbedSprite = -1;
         spareState = 0;
         levelIntroTimer = 0;
         exitCount = 0;
         trapMessageTimer = 0;
-        twistEffect = 0;
+        switchMessageTimer = 0;
         trappedGhosts = 0;
         arrivingByDoor = 0;
         hookDir = 0;
@@ -3000,8 +3000,8 @@ class GameScreen extends FullCanvas {
     }
 
     public void showBubble(int kind, int x, int y) {
-        messageTimer = 5;
-        messageKind = kind;
+        bubbleTimer = 5;
+        bubbleKind = kind;
         setPosition(bubbleSprite, x, y);
         showSprite(bubbleSprite);
     }
