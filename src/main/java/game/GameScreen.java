@@ -107,7 +107,7 @@ class GameScreen extends FullCanvas {
     static int loadedStage = -1;
     static int spareIndexA = -1;
     static int spareIndexB = -1;
-    static int attackFlag = 0;
+    static int jumpKeyUsed = 0;
     static int falling = 0;
     static int pushOffset = 0;
     static int bubbleTimer = 0;
@@ -127,11 +127,11 @@ class GameScreen extends FullCanvas {
     static int savedCameraY = 0;
     static int bubbleKind = 0;
     static int bossPhase = 0;
-    static int grabbedSprite = -1;
+    static int ridingPlatform = -1;
     static int spareState = 0;
     static int levelIntroTimer = 0;
     static int dashSpeed = 0;
-    static int blinkTimer = 5;
+    static int stopDelay = 5;
     static Sound[] sounds;
     static int hookState = 0;
     static int barrelFallSpeed = 0;
@@ -156,7 +156,7 @@ class GameScreen extends FullCanvas {
     static int costumeTimer = 0;
     static int blockedTimer = 0;
     static int exitCount = 0;
-    static int spawnRange = 0;
+    static int chaseRange = 0;
     static int storyPage = 0;
     static int dialogX = 0;
     static int tipShown1 = 0;
@@ -557,8 +557,8 @@ class GameScreen extends FullCanvas {
                             verticalSpeed = jumpCharge * -1;
                             inputLatch = 1;
                         }
-                        if (gameAction == 1 && jumping != 1 && attackFlag == 0 && costumeState != 2) {
-                            attackFlag = 1;
+                        if (gameAction == 1 && jumping != 1 && jumpKeyUsed == 0 && costumeState != 2) {
+                            jumpKeyUsed = 1;
                             inputLatch = 1;
                             dashSpeed = 0;
                             jumpCharge = 2000;
@@ -570,7 +570,7 @@ class GameScreen extends FullCanvas {
                             hookDir = facing;
                             hideSprite(armSprite);
                         }
-                        if (keyCode == 42 && traps > 0 && grabbedSprite == -1) {
+                        if (keyCode == 42 && traps > 0 && ridingPlatform == -1) {
                             setPosition(trapSprite, getX(playerSprite), getY(playerSprite) + 20);
                             traps--;
                             showSprite(trapSprite);
@@ -637,14 +637,14 @@ class GameScreen extends FullCanvas {
                     updateJump();
                     updateFall();
                     if (gameAction == 0 && keyCode == 0 && jumping == 0 && falling == 0 && deadTimer == 0) {
-                        attackFlag = 0;
+                        jumpKeyUsed = 0;
                         bossPhase = 0;
                         lastKey = 0;
                         setImage(playerSprite, 8);
-                        if (blinkTimer > 0) {
-                            blinkTimer--;
+                        if (stopDelay > 0) {
+                            stopDelay--;
                         } else {
-                            blinkTimer = 5;
+                            stopDelay = 5;
                             dashSpeed = 0;
                         }
                         if (facing == 6) {
@@ -1712,7 +1712,7 @@ class GameScreen extends FullCanvas {
                     }
                     setPosition(index, getX(index) - 8, getY(index) - 8);
                     if (collides(playerSprite, index, 9, 8) == 1 && deadTimer == 0 && invulnTimer == 0) {
-                        if (jumping == 0 && grabbedSprite == -1 && falling == 0) {
+                        if (jumping == 0 && ridingPlatform == -1 && falling == 0) {
                             savedX = playerX;
                             savedY = playerY;
                             savedCameraX = cameraX;
@@ -1729,16 +1729,16 @@ class GameScreen extends FullCanvas {
                             && getY(playerSprite) + getHeight2(playerSprite) >= getY(index) - 8
                             && getY(playerSprite) + getHeight2(playerSprite) <= getY(index) - 2
                             && gameAction != 1) {
-                        if (grabbedSprite != index && costumeState != 2) {
+                        if (ridingPlatform != index && costumeState != 2) {
                             playerY = (getY(index) - 8 - getHeight2(playerSprite)) * 1000;
-                            grabbedSprite = index;
+                            ridingPlatform = index;
                         }
-                    } else if (grabbedSprite == index) {
-                        grabbedSprite = -1;
+                    } else if (ridingPlatform == index) {
+                        ridingPlatform = -1;
                     }
                     if (sprites[index][7] == 20) {
                         setPosition(index, getX(index) + 1, getY(index));
-                        if (grabbedSprite == index) {
+                        if (ridingPlatform == index) {
                             playerX += 1000;
                             setPosition(playerSprite, getX(playerSprite), playerY / 1000);
                             scrollCamera(6, 1000);
@@ -1746,7 +1746,7 @@ class GameScreen extends FullCanvas {
                     }
                     if (sprites[index][7] == 21) {
                         setPosition(index, getX(index) - 1, getY(index));
-                        if (grabbedSprite == index) {
+                        if (ridingPlatform == index) {
                             playerX -= 1000;
                             setPosition(playerSprite, getX(playerSprite), playerY / 1000);
                             scrollCamera(4, 1000);
@@ -1754,7 +1754,7 @@ class GameScreen extends FullCanvas {
                     }
                     if (sprites[index][7] == 22) {
                         setPosition(index, getX(index), getY(index) - 1);
-                        if (grabbedSprite == index) {
+                        if (ridingPlatform == index) {
                             playerY -= 1000;
                             setPosition(playerSprite, getX(playerSprite), playerY / 1000);
                             scrollCamera(2, 1000);
@@ -1762,7 +1762,7 @@ class GameScreen extends FullCanvas {
                     }
                     if (sprites[index][7] == 23) {
                         setPosition(index, getX(index), getY(index) + 1);
-                        if (grabbedSprite == index) {
+                        if (ridingPlatform == index) {
                             playerY += 1000;
                             setPosition(playerSprite, getX(playerSprite), playerY / 1000);
                             scrollCamera(8, 1000);
@@ -1821,13 +1821,13 @@ class GameScreen extends FullCanvas {
                             setImage(index, 22);
                         }
                     }
-                    spawnRange = 40 + (level * 3);
+                    chaseRange = 40 + (level * 3);
                     if (sprites[index][10] > 0
                             && invulnTimer == 0
                             && deadTimer == 0
                             && jumping == 0
                             && costumeState == 0
-                            && (sprites[index][3]) + spawnRange > playerY / 1000 && sprites[index][3] - spawnRange < playerY / 1000) {
+                            && (sprites[index][3]) + chaseRange > playerY / 1000 && sprites[index][3] - chaseRange < playerY / 1000) {
                         if (sprites[index][2] - 100 < playerX / 1000 && sprites[index][2] > playerX / 1000) {
                             setTransform(index, 8192);
                             sprites[index][7] = 151;
@@ -1958,11 +1958,11 @@ class GameScreen extends FullCanvas {
                         if (tile == 95) {
                             sprites[index][7] = 400;
                         }
-                        spawnRange = 30 + (level * 3);
-                        if (getX(playerSprite) > getX(index) - spawnRange
-                                && getX(playerSprite) < getX(index) + spawnRange
-                                && getY(playerSprite) + 10 > getY(index) - spawnRange
-                                && getY(playerSprite) + 10 < getY(index) + spawnRange
+                        chaseRange = 30 + (level * 3);
+                        if (getX(playerSprite) > getX(index) - chaseRange
+                                && getX(playerSprite) < getX(index) + chaseRange
+                                && getY(playerSprite) + 10 > getY(index) - chaseRange
+                                && getY(playerSprite) + 10 < getY(index) + chaseRange
                                 && costumeState == 0 && invulnTimer == 0
                                 && sprites[index][10] < 1000) {
                             if (sprites[index][7] != 405) {
@@ -2656,7 +2656,7 @@ class GameScreen extends FullCanvas {
                 if (jumping != 1) {
                     jumping = 1;
                     verticalSpeed = jumpCharge * -1;
-                    grabbedSprite = -1;
+                    ridingPlatform = -1;
                 }
                 break;
             case 4:
@@ -2732,7 +2732,7 @@ class GameScreen extends FullCanvas {
     }
 
     public void updateJump() {
-        if (jumping == 1 && grabbedSprite == -1) {
+        if (jumping == 1 && ridingPlatform == -1) {
             if (verticalSpeed < 5000) {
                 verticalSpeed += 500;
             }
@@ -2780,7 +2780,7 @@ class GameScreen extends FullCanvas {
     }
 
     public void updateFall() {
-        if (jumping == 0 && deadTimer == 0 && grabbedSprite == -1) {
+        if (jumping == 0 && deadTimer == 0 && ridingPlatform == -1) {
             falling = 1;
             for (int step = 0; step < 4; step++) {
                 if (getTileAt(playerX / 1000, (playerY / 1000) + 21) != tileBlockA && getTileAt(playerX / 1000, (playerY / 1000) + 21) != 112 && getTileAt(playerX / 1000, (playerY / 1000) + 21) != tileBlockB) {
@@ -2794,7 +2794,7 @@ class GameScreen extends FullCanvas {
                     }
                 } else {
                     step = 4;
-                    if (grabbedSprite == -1 && getTileAt(playerX / 1000 + 10, (playerY / 1000) + 10) != tileDeadly) {
+                    if (ridingPlatform == -1 && getTileAt(playerX / 1000 + 10, (playerY / 1000) + 10) != tileDeadly) {
                         saveCheckpoint();
                     }
                     falling = 0;
@@ -2909,7 +2909,7 @@ class GameScreen extends FullCanvas {
         jumping = 0;
         loadedStage = -1;
         spareIndexA = -1;
-        attackFlag = 0;
+        jumpKeyUsed = 0;
         falling = 0;
         pushOffset = 0;
         bubbleTimer = 0;
@@ -2934,7 +2934,7 @@ class GameScreen extends FullCanvas {
         savedCameraY = 0;
         bubbleKind = 0;
         bossPhase = 0;
-        grabbedSprite = -1;
+        ridingPlatform = -1;
         spareState = 0;
         levelIntroTimer = 0;
         exitCount = 0;
@@ -2952,7 +2952,7 @@ class GameScreen extends FullCanvas {
         enteredDoor = 0;
         costumeTimer = 0;
         blockedTimer = 0;
-        spawnRange = 0;
+        chaseRange = 0;
         storyPage = 0;
         dialogX = 0;
         tipShown1 = 0;

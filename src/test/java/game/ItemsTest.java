@@ -116,10 +116,10 @@ public class ItemsTest {
             Phone.frames(1);
         }
         Phone.hold(Phone.UP, 4);
-        for (int i = 0; i < 30 && GameScreen.grabbedSprite == -1; i++) {
+        for (int i = 0; i < 30 && GameScreen.ridingPlatform == -1; i++) {
             Phone.frames(1);
         }
-        assertEquals("landed on it", platform, GameScreen.grabbedSprite);
+        assertEquals("landed on it", platform, GameScreen.ridingPlatform);
         int x = GameScreen.playerX;
         Phone.frames(100);
         assertEquals(x + 100000, GameScreen.playerX);
@@ -129,7 +129,7 @@ public class ItemsTest {
         x = GameScreen.playerX;
         Phone.frames(10);
         assertEquals("turned at its tile", x - 10000, GameScreen.playerX);
-        assertEquals(platform, GameScreen.grabbedSprite);
+        assertEquals(platform, GameScreen.ridingPlatform);
     }
 
     @Test
