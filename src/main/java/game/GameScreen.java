@@ -158,7 +158,7 @@ class GameScreen extends FullCanvas {
     static int exitCount = 0;
     static int chaseRange = 0;
     static int storyPage = 0;
-    static int dialogX = 0;
+    static int zzzRise = 0;
     static int tipShown1 = 0;
     static int tipShown2 = 0;
     static int tipShown3 = 0;
@@ -794,7 +794,7 @@ class GameScreen extends FullCanvas {
                     } catch (Exception e) {
                     }
                     storyPage = 0;
-                    dialogX = 0;
+                    zzzRise = 0;
                     transitionMode = 2;
                 }
                 break;
@@ -1196,12 +1196,12 @@ class GameScreen extends FullCanvas {
                             graphics.drawImage(images[28], 5, 140, 36);
                             graphics.drawImage(images[29], 10, 133, 36);
                             graphics.drawImage(images[31], 160, 46, 40);
-                            if (dialogX < 20000) {
-                                dialogX += 500;
+                            if (zzzRise < 20000) {
+                                zzzRise += 500;
                             } else {
-                                dialogX = 0;
+                                zzzRise = 0;
                             }
-                            graphics.drawImage(images[30], 20, 125 - (dialogX / 1000), 40);
+                            graphics.drawImage(images[30], 20, 125 - (zzzRise / 1000), 40);
                             drawOutlinedText(graphics, texts[70], (screenWidth / 2), 30, 16777215, 17);
                             drawOutlinedText(graphics, texts[71], (screenWidth / 2), 45, 16777215, 17);
                             drawOutlinedText(graphics, texts[72], (screenWidth / 2), 60, 16777215, 17);
@@ -1726,11 +1726,11 @@ class GameScreen extends FullCanvas {
                 if (sprites[index][7] >= 20 && sprites[index][7] < 30) {
                     if (getX(playerSprite) > getX(index) - 12
                             && getX(playerSprite) < getX(index) + 8
-                            && getY(playerSprite) + getHeight2(playerSprite) >= getY(index) - 8
-                            && getY(playerSprite) + getHeight2(playerSprite) <= getY(index) - 2
+                            && getY(playerSprite) + getSpriteHeight(playerSprite) >= getY(index) - 8
+                            && getY(playerSprite) + getSpriteHeight(playerSprite) <= getY(index) - 2
                             && gameAction != 1) {
                         if (ridingPlatform != index && costumeState != 2) {
-                            playerY = (getY(index) - 8 - getHeight2(playerSprite)) * 1000;
+                            playerY = (getY(index) - 8 - getSpriteHeight(playerSprite)) * 1000;
                             ridingPlatform = index;
                         }
                     } else if (ridingPlatform == index) {
@@ -1805,7 +1805,7 @@ class GameScreen extends FullCanvas {
 
                     if (getX(playerSprite) > getX(index) - 5
                             && getX(playerSprite) < getX(index) + 5
-                            && getY(playerSprite) + 10 > getY(index) - getHeight2(index)
+                            && getY(playerSprite) + 10 > getY(index) - getSpriteHeight(index)
                             && getY(playerSprite) + 10 < getY(index)
                             && deadTimer == 0 && invulnTimer == 0) {
                         saveCheckpoint();
@@ -1974,10 +1974,10 @@ class GameScreen extends FullCanvas {
                         } else if (sprites[index][7] == 405) {
                             sprites[index][7] = 406;
                         }
-                        if (getX(index) > getX(playerSprite) - (getWidth2(playerSprite) / 2)
-                                && getX(index) < getX(playerSprite) + (getWidth2(playerSprite) / 2)
+                        if (getX(index) > getX(playerSprite) - (getSpriteWidth(playerSprite) / 2)
+                                && getX(index) < getX(playerSprite) + (getSpriteWidth(playerSprite) / 2)
                                 && getY(index) - 5 > getY(playerSprite)
-                                && getY(index) - 5 < getY(playerSprite) + getHeight2(playerSprite)
+                                && getY(index) - 5 < getY(playerSprite) + getSpriteHeight(playerSprite)
                                 && deadTimer == 0 && invulnTimer == 0) {
                             saveCheckpoint();
                             killPlayer();
@@ -2056,7 +2056,7 @@ class GameScreen extends FullCanvas {
                     if (sprites[counter][6] == 0) {
                         int drawX = sprites[counter][2] - (cameraTileX * 16) + cameraOffsetX;
                         int drawY = sprites[counter][3] - (cameraTileY * 16) + cameraOffsetY;
-                        if (drawX >= -32 && drawX + getWidth2(counter) <= 208 && drawY >= -32 && drawY + getHeight2(counter) <= 240) {
+                        if (drawX >= -32 && drawX + getSpriteWidth(counter) <= 208 && drawY >= -32 && drawY + getSpriteHeight(counter) <= 240) {
                             directGraphics.drawImage(images[sprites[counter][1]], drawX, drawY, sprites[counter][4], sprites[counter][5]);
                         }
                     } else {
@@ -2123,12 +2123,12 @@ class GameScreen extends FullCanvas {
         return sprites[id][1];
     }
 
-    public int getHeight2(int id) {
+    public int getSpriteHeight(int id) {
         return images[getImage(id)].getHeight();
     }
 
 
-    public int getWidth2(int id) {
+    public int getSpriteWidth(int id) {
         return images[getImage(id)].getWidth();
     }
 
@@ -2366,25 +2366,25 @@ class GameScreen extends FullCanvas {
     public void scrollCamera(int direction, int amount) {
         switch (direction) {
             case 2:
-                if ((playerY / 1000) - (cameraTileY * 16) < (screenHeight + 16) / 2 - (getHeight2(playerSprite) / 2) && cameraY - amount > 0) {
+                if ((playerY / 1000) - (cameraTileY * 16) < (screenHeight + 16) / 2 - (getSpriteHeight(playerSprite) / 2) && cameraY - amount > 0) {
                     cameraY -= amount;
                 }
                 break;
 
             case 4:
-                if ((playerX / 1000) - (cameraTileX * 16) < (screenWidth + 16) / 2 - (getWidth2(playerSprite) / 2) && cameraX - amount > 0) {
+                if ((playerX / 1000) - (cameraTileX * 16) < (screenWidth + 16) / 2 - (getSpriteWidth(playerSprite) / 2) && cameraX - amount > 0) {
                     cameraX -= amount;
                 }
                 break;
 
             case 6:
-                if ((playerX / 1000) - (cameraTileX * 16) > (screenWidth + 16) / 2 - (getWidth2(playerSprite) / 2) && (cameraX + amount) + (screenWidth * 1000) < mapWidth * 16000) {
+                if ((playerX / 1000) - (cameraTileX * 16) > (screenWidth + 16) / 2 - (getSpriteWidth(playerSprite) / 2) && (cameraX + amount) + (screenWidth * 1000) < mapWidth * 16000) {
                     cameraX += amount;
                 }
                 break;
 
             case 8:
-                if ((playerY / 1000) - (cameraTileY * 16) > (screenHeight + 16) / 2 - (getHeight2(playerSprite) / 2) && (cameraY + amount) + (screenHeight * 1000) < mapHeight * 16000) {
+                if ((playerY / 1000) - (cameraTileY * 16) > (screenHeight + 16) / 2 - (getSpriteHeight(playerSprite) / 2) && (cameraY + amount) + (screenHeight * 1000) < mapHeight * 16000) {
                     cameraY += amount;
                 }
                 break;
@@ -2462,9 +2462,9 @@ class GameScreen extends FullCanvas {
 
         if (getState(second) == 1) {
             if (getX(first) + insetX > getX(second)) {
-                if (getX(first) + getWidth2(first) - insetX < getX(second) + getWidth2(second)) {
+                if (getX(first) + getSpriteWidth(first) - insetX < getX(second) + getSpriteWidth(second)) {
                     if (getY(first) + insetY > getY(second)) {
-                        if (getY(first) + getHeight2(first) - insetY < getY(second) + getHeight2(second)) {
+                        if (getY(first) + getSpriteHeight(first) - insetY < getY(second) + getSpriteHeight(second)) {
                             result = 1;
                         }
                     }
@@ -2954,7 +2954,7 @@ class GameScreen extends FullCanvas {
         blockedTimer = 0;
         chaseRange = 0;
         storyPage = 0;
-        dialogX = 0;
+        zzzRise = 0;
         tipShown1 = 0;
         tipShown2 = 0;
         tipShown3 = 0;
