@@ -19,13 +19,13 @@ import javax.microedition.rms.RecordStore;
 
 class GameScreen extends FullCanvas {
 
-    static javax.microedition.lcdui.Image backBuffer;
-    static javax.microedition.lcdui.Graphics backBufferGraphics;
+    static Image backBuffer;
+    static Graphics backBufferGraphics;
     DirectGraphics backBufferDirect;
-    static javax.microedition.lcdui.Image screenBuffer;
-    static javax.microedition.lcdui.Graphics screenGraphics;
+    static Image screenBuffer;
+    static Graphics screenGraphics;
     DirectGraphics screenDirect;
-    static javax.microedition.lcdui.Image[] images;
+    static Image[] images;
     static int keyCode;
     static int gameAction;
     static int screenWidth = 176;
@@ -55,10 +55,10 @@ class GameScreen extends FullCanvas {
     static int[][] sprites;
     static int maxSprites = 75;
     static int spriteCount = 0;
-    static javax.microedition.lcdui.Image tileImage;
-    static javax.microedition.lcdui.Image backgroundTile;
+    static Image tileImage;
+    static Image backgroundTile;
     static int tileCols = 0;
-    static javax.microedition.lcdui.Image fontImage;
+    static Image fontImage;
     static int charWidth = 8;
     static int charHeight = 8;
     static int playerX = 0;
