@@ -2182,21 +2182,21 @@ class GameScreen extends FullCanvas {
                     char ch = text.charAt(counter);
                     if (ch == '.') {
                         ch = '$';
-                        graphics.setClip(x + (counter * (charWidth - 1)), y, 8, 8);
+                        graphics.setClip(x + (counter * (charWidth - 1)), y, charWidth, charHeight);
                         graphics.drawImage(fontImage, (x + (counter * (charWidth - 1))) - (charWidth * ch), y, 20);
                     }
                     if (ch == 'c') {
                         ch = '%';
-                        graphics.setClip(x + (counter * (charWidth - 1)), y, 8, 8);
+                        graphics.setClip(x + (counter * (charWidth - 1)), y, charWidth, charHeight);
                         graphics.drawImage(fontImage, (x + (counter * (charWidth - 1))) - (charWidth * ch), y, 20);
                     }
                     if (ch > '/' && ch < ':') {
                         int glyph = ch - 48;
-                        graphics.setClip(x + (counter * (charWidth - 1)), y, 8, 8);
+                        graphics.setClip(x + (counter * (charWidth - 1)), y, charWidth, charHeight);
                         graphics.drawImage(fontImage, (x + (counter * (charWidth - 1))) - (charWidth * glyph), y, 20);
                     } else if (ch > '@' && ch < '[') {
                         int glyph = ch - 55;
-                        graphics.setClip(x + (counter * (charWidth - 1)), y, 8, 8);
+                        graphics.setClip(x + (counter * (charWidth - 1)), y, charWidth, charHeight);
                         graphics.drawImage(fontImage, (x + (counter * (charWidth - 1))) - (charWidth * glyph), y, 20);
                     }
                     counter++;
@@ -2209,21 +2209,21 @@ class GameScreen extends FullCanvas {
                     char ch = text.charAt(counter);
                     if (ch == '.') {
                         ch = '$';
-                        graphics.setClip(x - (pos * (charWidth - 1)), y, 8, 8);
+                        graphics.setClip(x - (pos * (charWidth - 1)), y, charWidth, charHeight);
                         graphics.drawImage(fontImage, (x - (pos * (charWidth - 1))) - (charWidth * ch), y, 20);
                     }
                     if (ch == 'c') {
                         ch = '%';
-                        graphics.setClip(x - (pos * (charWidth - 1)), y, 8, 8);
+                        graphics.setClip(x - (pos * (charWidth - 1)), y, charWidth, charHeight);
                         graphics.drawImage(fontImage, (x - (pos * (charWidth - 1))) - (charWidth * ch), y, 20);
                     }
                     if (ch > '/' && ch < ':') {
                         int glyph = ch - 48;
-                        graphics.setClip(x - (pos * (charWidth - 1)), y, 8, 8);
+                        graphics.setClip(x - (pos * (charWidth - 1)), y, charWidth, charHeight);
                         graphics.drawImage(fontImage, (x - (pos * (charWidth - 1))) - (charWidth * glyph), y, 20);
                     } else if (ch > '@' && ch < '[') {
                         int glyph = ch - 55;
-                        graphics.setClip(x - (pos * (charWidth - 1)), y, 8, 8);
+                        graphics.setClip(x - (pos * (charWidth - 1)), y, charWidth, charHeight);
                         graphics.drawImage(fontImage, (x - (pos * (charWidth - 1))) - (charWidth * glyph), y, 20);
                     }
                     pos++;
