@@ -130,7 +130,7 @@ class GameScreen extends FullCanvas {
     static int ridingPlatform = -1;
     static int spareState = 0;
     static int levelIntroTimer = 0;
-    static int dashSpeed = 0;
+    static int walkSpeed = 0;
     static int stopDelay = 5;
     static Sound[] sounds;
     static int hookState = 0;
@@ -560,7 +560,7 @@ class GameScreen extends FullCanvas {
                         if (gameAction == 1 && jumping != 1 && jumpKeyUsed == 0 && costumeState != 2) {
                             jumpKeyUsed = 1;
                             inputLatch = 1;
-                            dashSpeed = 0;
+                            walkSpeed = 0;
                             jumpCharge = 2000;
                             movePlayer(2);
                         }
@@ -645,7 +645,7 @@ class GameScreen extends FullCanvas {
                             stopDelay--;
                         } else {
                             stopDelay = 5;
-                            dashSpeed = 0;
+                            walkSpeed = 0;
                         }
                         if (facing == 6) {
                             setTransform(playerSprite, 0);
@@ -2662,22 +2662,22 @@ class GameScreen extends FullCanvas {
             case 4:
                 facing = 1;
 
-                if (dashSpeed > -5000) {
-                    dashSpeed -= 500;
+                if (walkSpeed > -5000) {
+                    walkSpeed -= 500;
                 }
 
-                if ((getTileAt((playerX + 10000) / 1000, (playerY / 1000) + 10) == tileBlockB && dashSpeed > -5000)
-                        || (getTileAt((playerX + 10000) / 1000, (playerY / 1000) + 10) == 112 && dashSpeed > -5000)) {
-                    dashSpeed = -2000;
+                if ((getTileAt((playerX + 10000) / 1000, (playerY / 1000) + 10) == tileBlockB && walkSpeed > -5000)
+                        || (getTileAt((playerX + 10000) / 1000, (playerY / 1000) + 10) == 112 && walkSpeed > -5000)) {
+                    walkSpeed = -2000;
                 }
 
-                if (dashSpeed < 0) {
-                    scrollCamera(4, dashSpeed * -1);
+                if (walkSpeed < 0) {
+                    scrollCamera(4, walkSpeed * -1);
                 } else {
-                    scrollCamera(4, dashSpeed);
+                    scrollCamera(4, walkSpeed);
                 }
 
-                playerX += dashSpeed;
+                playerX += walkSpeed;
 
                 if (moveDelay > 0) {
                     moveDelay--;
@@ -2695,22 +2695,22 @@ class GameScreen extends FullCanvas {
             case 6:
                 facing = 0;
 
-                if (dashSpeed < 5000) {
-                    dashSpeed += 500;
+                if (walkSpeed < 5000) {
+                    walkSpeed += 500;
                 }
 
-                if ((getTileAt((playerX + 10000) / 1000 - 10, (playerY / 1000) + 10) == tileBlockB && dashSpeed < 5000)
-                        || (getTileAt((playerX + 10000) / 1000 - 10, (playerY / 1000) + 10) == 112 && dashSpeed < 5000)) {
-                    dashSpeed = 2000;
+                if ((getTileAt((playerX + 10000) / 1000 - 10, (playerY / 1000) + 10) == tileBlockB && walkSpeed < 5000)
+                        || (getTileAt((playerX + 10000) / 1000 - 10, (playerY / 1000) + 10) == 112 && walkSpeed < 5000)) {
+                    walkSpeed = 2000;
                 }
 
-                if (dashSpeed < 0) {
-                    scrollCamera(6, dashSpeed * -1);
+                if (walkSpeed < 0) {
+                    scrollCamera(6, walkSpeed * -1);
                 } else {
-                    scrollCamera(6, dashSpeed);
+                    scrollCamera(6, walkSpeed);
                 }
 
-                playerX += dashSpeed;
+                playerX += walkSpeed;
                 if (moveDelay > 0) {
                     moveDelay--;
                 } else {
@@ -2882,7 +2882,7 @@ class GameScreen extends FullCanvas {
                 lives--;
                 invulnTimer = 100;
                 jumping = 1;
-                dashSpeed = 0;
+                walkSpeed = 0;
                 verticalSpeed = -3150;
 
                 hideSprite(armSprite);
